@@ -1,5 +1,6 @@
 package com.gardevex.app.ui.screens;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentTransaction;
@@ -28,6 +29,7 @@ public class HomeActivity extends AppCompatActivity
         drawer = findViewById(R.id.drawer_layout);
         setupToolbar();
         setupUI();
+        startActivity(new Intent(this, AdActivity.class));
     }
 
     private void setupToolbar() {

@@ -33,7 +33,7 @@ import java.util.HashMap;
 public class MatchesFragment extends Fragment {
 
     private WebView wvMain;
-    private HashMap<String, String> deviceHeader = App.getRepository().getDeviceHeader();
+    private HashMap<String, String> deviceHeader;
 
     @Nullable
     @Override
@@ -102,6 +102,7 @@ public class MatchesFragment extends Fragment {
 
             @Override
             protected void onPostExecute(String s) {
+                deviceHeader = App.getRepository().getDeviceHeader();
                 setupUI();
             }
         }.execute();
