@@ -158,7 +158,7 @@ public class HomeActivityTest {
     private void select(int item) {
         NavigationView navigation = home.findViewById(R.id.nav_view);
         navigation.getMenu().performIdentifierAction(item, 0);
-        shadowOf(home.getMainLooper()).idle();
+        home.getSupportFragmentManager().executePendingTransactions();
     }
 
     private static void followLinkAndFailSsl(WebView view, String id) {
