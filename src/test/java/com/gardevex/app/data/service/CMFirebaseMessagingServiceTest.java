@@ -12,6 +12,7 @@ import android.graphics.drawable.Icon;
 
 import com.gardevex.app.App;
 import com.gardevex.app.TestServer;
+import com.gardevex.app.data.preferences.Preferences;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -37,8 +38,7 @@ public class CMFirebaseMessagingServiceTest {
         service.onNewToken("push-" + id);
 
         TestServer.awaitLine("push_subscribe {pushtoken=push-" + id + ", deviceid=" + id + "}");
-        assertEquals("push-" + id, service.getSharedPreferences("com.gardevex.app", Context.MODE_PRIVATE)
-                .getString("PushToken", ""));
+        assertEquals("push-" + id, new Preferences(service).getToken());
     }
 
     @Test
