@@ -124,8 +124,9 @@ public class HomeActivityTest {
         select(R.id.nav_hot_or_not);
         Fragment pagerFragment = home.getSupportFragmentManager().findFragmentByTag("pager");
         TestServer.idleUntil(() -> !pagerFragment.getChildFragmentManager().getFragments().isEmpty());
-        View page = pagerFragment.getChildFragmentManager().getFragments().get(0).getView();
-        assertTrue(pagerFragment.getChildFragmentManager().getFragments().get(0) instanceof InfoFragment);
+        Fragment first = pagerFragment.getChildFragmentManager().getFragments().get(0);
+        assertTrue(first instanceof InfoFragment);
+        View page = first.getView();
 
         assertEquals("Anna, 24, Kyiv", ((TextView) page.findViewById(R.id.tvShortInfo)).getText().toString());
         assertEquals("Loves hiking and old films.", ((TextView) page.findViewById(R.id.tvAbout)).getText().toString());
