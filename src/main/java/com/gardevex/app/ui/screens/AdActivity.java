@@ -55,6 +55,7 @@ public class AdActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     view.loadUrl(request.getUrl().toString(), App.getRepository().getDeviceHeader());
+                    return true;
                 }
                 return false;
             }
@@ -64,7 +65,7 @@ public class AdActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url, App.getRepository().getDeviceHeader());
-                return false;
+                return true;
             }
 
             @Override

@@ -63,6 +63,7 @@ public class MatchesFragment extends Fragment {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     view.loadUrl(request.getUrl().toString(), deviceHeader);
+                    return true;
                 }
                 return false;
             }
@@ -72,7 +73,7 @@ public class MatchesFragment extends Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url, deviceHeader);
-                return false;
+                return true;
             }
 
             @Override
@@ -102,6 +103,10 @@ public class MatchesFragment extends Fragment {
 
             @Override
             protected void onPostExecute(String s) {
+                // The screen may have been left while the id was looked up.
+                if (!isAdded()) {
+                    return;
+                }
                 deviceHeader = App.getRepository().getDeviceHeader();
                 setupUI();
             }
@@ -131,6 +136,7 @@ public class MatchesFragment extends Fragment {
                             App.getRepository().registerWithReferrer("");
                             break;
                     }
+                    referrerClient.endConnection();
                 }
 
                 @Override

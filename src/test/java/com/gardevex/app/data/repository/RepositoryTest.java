@@ -4,17 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.os.Build;
+import android.os.Looper;
 
 import com.gardevex.app.App;
 import com.gardevex.app.TestServer;
+import com.gardevex.app.data.api.CindyAPI;
 import com.gardevex.app.data.model.Girl;
+import com.gardevex.app.data.preferences.Preferences;
+
+import io.reactivex.Observable;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +61,25 @@ public class RepositoryTest {
         repository.saveToken("token-" + id);
 
         TestServer.awaitLine("push_subscribe {pushtoken=token-" + id + ", deviceid=" + id + "}");
+    }
+
+    @Test
+    public void failedInstallAndPushRequestsAreHandled() {
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.trampoline());
+        CindyAPI offline = (CindyAPI) Proxy.newProxyInstance(CindyAPI.class.getClassLoader(),
+                new Class<?>[]{CindyAPI.class}, (proxy, method, args) -> Observable.error(new IOException("offline")));
+        Context context = RuntimeEnvironment.getApplication();
+        Repository offlineRepository = new RepositoryImpl(context, new Preferences(context), offline);
+        try {
+            offlineRepository.register();
+            offlineRepository.subscribePush("token");
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals("[]", unhandled.toString());
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class CMFirebaseMessagingServiceTest {
@@ -59,6 +60,15 @@ public class CMFirebaseMessagingServiceTest {
         Notification notification = receive("https://app-domain.example:1/icon.png");
 
         assertEquals(Icon.TYPE_BITMAP, notification.getSmallIcon().getType());
+        assertEquals(48, notification.getSmallIcon().getBitmap().getWidth());
+    }
+
+    @Test
+    public void iconThatIsNoImageFallsBackToTheLauncherIcon() {
+        // Decodes as a device does: data that is no image gives no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Notification notification = receive("https://app-domain.example/api/girls?offset=0&limit=1");
+
         assertEquals(48, notification.getSmallIcon().getBitmap().getWidth());
     }
 

@@ -27,7 +27,10 @@ import com.gardevex.app.TestServer;
 import com.gardevex.app.ui.screens.pager.InfoFragment;
 import com.gardevex.app.ui.screens.pager.PagerFragment;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -99,6 +104,17 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void leavingMatchesBeforeTheIdArrivesDoesNotCrash() {
+        PausedExecutorService lookups = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(lookups);
+        select(R.id.nav_macthes);
+        select(R.id.nav_hot_or_not);
+        lookups.runAll();
+        shadowOf(home.getMainLooper()).idle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PagerFragment);
+    }
+
+    @Test
     public void hotOrNotPagesProfilesAndFetchesMoreNearTheEnd() throws Exception {
         select(R.id.nav_hot_or_not);
         View progress = home.findViewById(R.id.progress);
@@ -114,6 +130,16 @@ public class HomeActivityTest {
         home.findViewById(R.id.btnDislike).performClick();
         assertEquals(2, pager.getCurrentItem());
         assertEquals(View.VISIBLE, progress.getVisibility());
+        // A tap before that page arrives asks for no second copy of it.
+        AtomicInteger fetches = new AtomicInteger();
+        RxJavaPlugins.setIoSchedulerHandler(io -> {
+            fetches.incrementAndGet();
+            return io;
+        });
+        home.findViewById(R.id.btnLike).performClick();
+        RxJavaPlugins.reset();
+        assertEquals(3, pager.getCurrentItem());
+        assertEquals(0, fetches.get());
         TestServer.idleUntil(() -> progress.getVisibility() == View.GONE);
         // The second fetch asked from offset 4, past the server's 4 profiles.
         assertEquals(4, pager.getAdapter().getCount());

@@ -29,6 +29,7 @@ public class PagerFragment extends Fragment {
     private FloatingActionButton btnLike;
     private FloatingActionButton btnDislike;
     private Pager adapter;
+    private boolean loading;
 
     @Nullable
     @Override
@@ -59,6 +60,11 @@ public class PagerFragment extends Fragment {
     }
 
     private void fetchGirls() {
+        // One page at a time: taps before it arrives would ask for the same offset again.
+        if (loading) {
+            return;
+        }
+        loading = true;
         App.getRepository().girls(girls.size(), new Girl.GirlsResponseListener() {
             @Override
             public void onStart() {
@@ -67,11 +73,13 @@ public class PagerFragment extends Fragment {
 
             @Override
             public void onComplete() {
+                loading = false;
                 progress.setVisibility(View.GONE);
             }
 
             @Override
             public void onError() {
+                loading = false;
                 progress.setVisibility(View.GONE);
             }
 
