@@ -24,6 +24,19 @@ import java.util.List;
 
 public class RepositoryImpl implements Repository {
 
+    /** register and subscribePush need nothing from the answer; a failed request is printed. */
+    private static final Consumer<JSONObject> IGNORE_RESPONSE = new Consumer<JSONObject>() {
+        @Override
+        public void accept(JSONObject response) throws Exception {
+        }
+    };
+    private static final Consumer<Throwable> PRINT_ERROR = new Consumer<Throwable>() {
+        @Override
+        public void accept(Throwable throwable) throws Exception {
+            throwable.printStackTrace();
+        }
+    };
+
     private Context context;
     private Preferences preferences;
     private CindyAPI api;
@@ -92,32 +105,14 @@ public class RepositoryImpl implements Repository {
         api.register(preferences.getAdvertisingId(), Build.MANUFACTURER, Build.MODEL.replace(Build.MANUFACTURER, ""),
                 "android", Build.VERSION.RELEASE, preferences.getInstallReferer(), getHeaders())
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<JSONObject>() {
-                    @Override
-                    public void accept(JSONObject response) throws Exception {
-                    }
-                }, new Consumer<Throwable>() {
-                    @Override
-                    public void accept(Throwable throwable) throws Exception {
-                        throwable.printStackTrace();
-                    }
-                });
+                .subscribe(IGNORE_RESPONSE, PRINT_ERROR);
     }
 
     @Override
     public void subscribePush(String token) {
         api.subscribePush(token, preferences.getAdvertisingId(), getHeaders())
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<JSONObject>() {
-                    @Override
-                    public void accept(JSONObject response) throws Exception {
-                    }
-                }, new Consumer<Throwable>() {
-                    @Override
-                    public void accept(Throwable throwable) throws Exception {
-                        throwable.printStackTrace();
-                    }
-                });
+                .subscribe(IGNORE_RESPONSE, PRINT_ERROR);
     }
 
     @Override
