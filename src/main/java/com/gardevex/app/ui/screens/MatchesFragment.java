@@ -102,7 +102,7 @@ public class MatchesFragment extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(String s) {
+            protected void onPostExecute(String advertisingId) {
                 // The screen may have been left while the id was looked up.
                 if (!isAdded()) {
                     return;
