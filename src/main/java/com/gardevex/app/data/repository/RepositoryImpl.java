@@ -41,9 +41,9 @@ public class RepositoryImpl implements Repository {
     private Preferences preferences;
     private CindyAPI api;
 
-    public RepositoryImpl(Context context, Preferences p, CindyAPI api) {
+    public RepositoryImpl(Context context, Preferences preferences, CindyAPI api) {
         this.context = context;
-        this.preferences = p;
+        this.preferences = preferences;
         this.api = api;
     }
 
