@@ -108,12 +108,7 @@ public class StubServer {
             send(exchange, 404, "text/plain", "not found");
             return;
         }
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        byte[] body = Files.readAllBytes(file);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        send(exchange, 200, "image/png", Files.readAllBytes(file));
     }
 
     private static Map<String, String> form(HttpExchange exchange) throws IOException {
@@ -135,7 +130,10 @@ public class StubServer {
     }
 
     private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        send(exchange, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
